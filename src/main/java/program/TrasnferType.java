@@ -1,0 +1,17 @@
+package program;
+
+/**
+ * Basic enum class used to represent transfer type.
+ * 
+ *
+ */
+public enum TrasnferType {
+	
+	/**
+	 * The direction of a transfer, passed to MyFTPListener and DownloadWindow.
+	 */
+	DOWNLOAD,
+	
+	UPLOAD;
+
+}
