@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the ftp4j library, which no reachable registry serves: only the members
+ * this project calls. The FTP work is handed on to Apache Commons Net.
+ */
+package it.sauronsoftware.ftp4j;
+
+/** Thrown as the name says; see FTPClient. */
+public class FTPIllegalReplyException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public FTPIllegalReplyException(String message) {
+		super(message);
+	}
+
+}
