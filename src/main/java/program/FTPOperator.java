@@ -392,7 +392,7 @@ public class FTPOperator {
 				    				    	
 				    	uplFtpClient.changeDirectory(rootNode.getValue().getLink());
 				    	
-				    	if(!checkPermissions()) {
+				    	if(!checkPermissions(uplFtpClient)) {
 				    		throw new SecurityException("Checking permission: Permission denied.");
 				    	}
 				    	
@@ -442,7 +442,7 @@ public class FTPOperator {
 	}
 	
 	
-	private boolean checkPermissions() {
+	private boolean checkPermissions(FTPClient ftpClient) {		// the client that is in the target folder
 		
 		boolean permissions = true;
 		
