@@ -43,7 +43,7 @@ public class Settings extends Application{
 	private ObservableList<ConfigFile> listConfigurations;
 	
 	private ConfigFile selection = null;
-	private String defaultConfig = "none";
+	private String defaultConfig = "";		/** "" keeps the stored default, "none" removes it */
 	
 	private boolean sounds=true, animations=true;
 	
