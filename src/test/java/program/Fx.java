@@ -10,6 +10,7 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -111,7 +112,7 @@ public class Fx {
 		store(defaults, new File(CONF, "defaultConfig.properties"));
 	}
 
-	private static void store(Properties prop, File file) throws IOException {
+	public static void store(Properties prop, File file) throws IOException {
 		try(FileOutputStream out = new FileOutputStream(file)) {
 			prop.store(out, null);
 		}
@@ -166,20 +167,30 @@ public class Fx {
 		later(item::fire);
 	}
 
+	// The first showing window that the test looks for, or null
+	private static Window find(Predicate<Window> wanted) {
+		return call(() -> Window.getWindows().stream().filter(wanted).findFirst().orElse(null));
+	}
+
 	public static Stage window(String title) {
-		waitFor("window " + title, () -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage && title.equals(((Stage) w).getTitle())));
-		return call(() -> (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle())).findFirst().get());
+		Predicate<Window> wanted = w -> w instanceof Stage && title.equals(((Stage) w).getTitle());
+		waitFor("window " + title, () -> find(wanted) != null);
+		return (Stage) find(wanted);
+	}
+
+	private static boolean isAlert(Window window) {
+		return window.getScene().getRoot() instanceof DialogPane;
 	}
 
 	public static boolean alertShowing() {
-		return call(() -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot() instanceof DialogPane));
+		return find(Fx::isAlert) != null;
 	}
 
 	/** Waits for the alert, closes it with OK and returns its title and text */
 	public static String closeAlert() {
-		waitFor("an alert", () -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot() instanceof DialogPane));
+		waitFor("an alert", Fx::alertShowing);
+		Stage stage = (Stage) find(Fx::isAlert);
 		return call(() -> {
-			Stage stage = (Stage) Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst().get();
 			DialogPane pane = (DialogPane) stage.getScene().getRoot();
 			String text = stage.getTitle() + ": " + pane.getContentText();
 			((javafx.scene.control.Button) pane.lookupButton(ButtonType.OK)).fire();

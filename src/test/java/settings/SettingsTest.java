@@ -125,7 +125,7 @@ public class SettingsTest {
 	void opensWithConfigurationsAndStoredBoxes() throws Exception {
 		Properties defaults = load("defaultConfig.properties");
 		defaults.setProperty("animations", "false");
-		defaults.store(new java.io.FileOutputStream(new File(Fx.CONF, "defaultConfig.properties")), null);
+		Fx.store(defaults, new File(Fx.CONF, "defaultConfig.properties"));
 		reopen();
 		assertEquals(List.of("test (127.0.0.1)"), listed());
 		assertTrue(Fx.call(() -> ((CheckBox) node("soundsCheckBox")).isSelected()));
