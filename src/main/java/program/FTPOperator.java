@@ -381,10 +381,10 @@ public class FTPOperator {
 		Thread thread = new Thread("Server upload") {
 			public void run(){
 					
+					FTPClient uplFtpClient = getAdjustedFtp();
+					
 					try {
 
-						FTPClient uplFtpClient = getAdjustedFtp();
-						
 				    	uplFtpClient.connect(serverIP, 21);
 				    	uplFtpClient.login(userName, password);
 
@@ -400,7 +400,11 @@ public class FTPOperator {
 
 				    	uplFtpClient.disconnect(true);
 				    	
-				    	rootNode.getChildren().clear();
+			    		Platform.runLater(new Runnable() {
+			    	        @Override public void run() {
+			    	        	rootNode.getChildren().clear();
+			    			}
+			    		});
 				    	loadFiles();
 				    	
 				    } catch(FTPAbortedException e) {
@@ -410,8 +414,10 @@ public class FTPOperator {
 			    	        @Override public void run() {
 			    		
 			    	        	try {
-		                    		ftpClient.abortCurrentDataTransfer(true);	
-		                    	} catch (IOException | FTPIllegalReplyException e) {
+		                    		uplFtpClient.abortCurrentDataTransfer(true);	
+		                    		if(uplFtpClient.isConnected())
+		                    			uplFtpClient.disconnect(false);
+		                    	} catch (IOException | FTPIllegalReplyException | FTPException e) {
 		                    		System.err.println("ERROR: Cannot kill current data transfer!");
 		                    	}
 		                    	
@@ -449,8 +455,11 @@ public class FTPOperator {
 		try {
 			FTPReply res = ftpClient.sendCustomCommand("MLST");
 			if(res.getCode() == 250) {														// Positive completion
-				int index = res.getMessages()[1].lastIndexOf("UNIX.mode=") + 11; 			// Looking for 'UNIX.mode='
-				String[] nums = res.getMessages()[1].substring(index, index + 3).split(""); // Scan possible values
+				int index = res.getMessages()[1].lastIndexOf("UNIX.mode="); 				// Looking for 'UNIX.mode='
+				if(index < 0)
+					return permissions;														// No mode given, presume write permissions
+				String mode = res.getMessages()[1].substring(index + 10, res.getMessages()[1].indexOf(";", index));	// '0755' or '755'
+				String[] nums = mode.substring(mode.length() - 3).split("");				// Scan possible values
 				StringBuilder sb = new StringBuilder();										// Instead of string concatenation
 				for (String num : nums) {
 
@@ -466,7 +475,7 @@ public class FTPOperator {
 				permissions = sb.toString().contains("w");
 				return permissions;
 			}
-		} catch (IllegalStateException | IOException | FTPIllegalReplyException e) {
+		} catch (IllegalStateException | IOException | FTPIllegalReplyException | NumberFormatException | IndexOutOfBoundsException e) {
 			
 			System.err.println("ERROR: While checking write permissions!");
 			System.err.println("Detailed description here: " + e.getMessage());

@@ -127,7 +127,7 @@ public class Main extends Application {
 					if(parent != null) {
 
 						// get character that is typed
-						String s = arg0.getCharacter();   // only show first match || if same first char, jump to next match
+						String s = arg0.getCharacter().toLowerCase();   // only show first match || if same first char, jump to next match
 
 						ObservableList<TreeItem<MyFTPFile>> items = parent.getChildren();
 
@@ -354,8 +354,11 @@ public class Main extends Application {
 
 		try {
 			// If the URI fails, player keeps its previous instance, and that instance is attached
-			// below.
+			// below. Otherwise the previous instance is disposed, so it does not loop on unseen.
+			MediaPlayer previous = player;
 			player = new MediaPlayer( new Media(Main.class.getResource("/resources/" + fileName).toURI().toString()));
+			if(previous != null)
+				previous.dispose();
 		} catch (URISyntaxException e) {
 			System.err.println("ERROR: Media player cannot start!");
 		}
@@ -411,8 +414,7 @@ public class Main extends Application {
 		File defaultConfigFile = new File("./conf/defaultConfig.properties");
 
 		if(defaultConfigFile.exists()) {
-			try {
-				FileInputStream fis = new FileInputStream(defaultConfigFile);
+			try(FileInputStream fis = new FileInputStream(defaultConfigFile)) {
 				prop.load(fis);
 				// The old flags are kept so the player and sounds react only when a flag actually
 				// changes.
@@ -423,6 +425,13 @@ public class Main extends Application {
 				animations = prop.getProperty("animations").equals("true") ? true : false;
 
 				if(!tmpAnimations && animations) {
+					// A video prepared while animations were off has no loop handler yet
+					player.setOnEndOfMedia(new Runnable() {
+						@Override
+						public void run() {
+							player.seek(Duration.ZERO);
+						}
+					});
 					player.play();
 				}
 				if(tmpAnimations && !animations) {
@@ -454,14 +463,12 @@ public class Main extends Application {
 					File config = new File("./conf/" + prop.getProperty("defaultConfig"));
 
 					if(config.exists()) {
-						FileInputStream fis2 = new FileInputStream(config);
-						defaultConfig.load(fis2);
-						fis2.close();
+						try(FileInputStream fis2 = new FileInputStream(config)) {
+							defaultConfig.load(fis2);
+						}
 					}
 				}
 
-
-				fis.close();
 
 			} catch(FileNotFoundException e) {
 				System.out.println("ERROR: File not found while loading old config!");

@@ -15,7 +15,7 @@ public class MyFTPListener implements FTPDataTransferListener {
 
 
 	private long size;
-	private DownloadWindow dwnWin = null;
+	private volatile DownloadWindow dwnWin = null;
 	private long downloaded = 0;
 
 	/**
@@ -29,8 +29,8 @@ public class MyFTPListener implements FTPDataTransferListener {
 	public MyFTPListener(long size, final String name, final TrasnferType type, final FTPClient client) {
 		this.size = size;
 
-		// The window is created later on the FX thread. Until then, transferred() skips chunks,
-		// and their bytes are not added to downloaded.
+		// The window is created later on the FX thread. Until then, transferred() only counts
+		// the bytes of its chunks.
 		Platform.runLater(new Runnable() {  // load new stage in JavaFX Application Thread
 
 			@Override
@@ -48,8 +48,8 @@ public class MyFTPListener implements FTPDataTransferListener {
 
 	@Override
 	public void transferred(int length) {
+		downloaded += length;
 		if(dwnWin != null) {
-			downloaded += length;
 			// update progress only while transfer is not complete
 			if(downloaded/(double)size == 1.0)
 				return;

@@ -19,9 +19,9 @@ public class ConfigFile extends Properties{
 	public ConfigFile(File file) throws FileNotFoundException, IOException{
 		
 		this.file = file;
-		FileInputStream fis = new FileInputStream(file);
-		load(fis);
-		fis.close();
+		try(FileInputStream fis = new FileInputStream(file)) {
+			load(fis);
+		}
 	}
 	
 	/** Returns a string containing the configuration's name and server's ip */

@@ -142,16 +142,16 @@ public class Settings extends Application{
 			
 			Properties prop = createConfig();
 			if(configList.getSelectionModel().getSelectedItem()!=null) { // If a configuration is selected on screen, overwrite with new values
-				FileOutputStream fos = new FileOutputStream(configList.getSelectionModel().getSelectedItem().getFile());
-				prop.store(fos, null);
-				fos.close();
+				try(FileOutputStream fos = new FileOutputStream(configList.getSelectionModel().getSelectedItem().getFile())) {
+					prop.store(fos, null);
+				}
 			}else { // Create new config file
 				if(!configFolder.exists()) {
 					configFolder.mkdir();
 				}
-				FileOutputStream fos = new FileOutputStream(configFolder.getPath()+"/config-"+System.currentTimeMillis()/1000L+".properties");
-				prop.store(fos, null);
-				fos.close();
+				try(FileOutputStream fos = new FileOutputStream(configFolder.getPath()+"/config-"+System.currentTimeMillis()/1000L+".properties")) {
+					prop.store(fos, null);
+				}
 			}
 			
 			main.playSound("security_protocols.mp3");
@@ -166,6 +166,7 @@ public class Settings extends Application{
 			alert.setHeaderText(e.getMessage());
 			alert.setContentText("Please insert necessary informations.");
 			alert.showAndWait();
+			return; // Keeps the user's input
 		} catch (IOException e) {
 			System.err.println("ERROR: IOException while saving config");
 		}
@@ -178,10 +179,11 @@ public class Settings extends Application{
 		
 		if(configList.getSelectionModel().getSelectedItem()!=null) { // If a configuration is selected, load that configuration
 			Properties prop=new Properties();
-			try {
-				prop.load(new FileInputStream(configList.getSelectionModel().getSelectedItem().getFile()));
+			try(FileInputStream fis = new FileInputStream(configList.getSelectionModel().getSelectedItem().getFile())) {
+				prop.load(fis);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			main.loadDefault();
 			ftpOperator.loadDefault(prop);
@@ -277,10 +279,10 @@ public class Settings extends Application{
 					ConfigFile confFile = null;
 					try {
 						confFile = new ConfigFile(file);
+						listConfigurations.add(confFile);
 					} catch (IOException e) {
 						System.err.println("ERROR: Cant load properties file!");
 					}
-					listConfigurations.add(confFile);
 				}
 			}
 		}

@@ -182,6 +182,17 @@ public class MainTest {
 		Fx.waitFor("the reloaded folder", () -> item(docs, file.getName()) != null);
 		assertEquals("uploaded by the test", Files.readString(new File(Fx.SERVER_HOME, "docs/" + file.getName()).toPath()));
 		new File(Fx.SERVER_HOME, "docs/" + file.getName()).delete();
+
+		Fx.conf("secret", "127.0.0.3", true);		// MLST names no UNIX.mode: write permission presumed
+		Fx.menu(tree.getParent(), "Connect Default");
+		Fx.waitFor("the tree", () -> tree.getRoot() != null && tree.getRoot() != docs.getParent() && item(tree.getRoot(), "docs") != null);
+		TreeItem<MyFTPFile> docs3 = item(tree.getRoot(), "docs");
+		Fx.run(() -> {
+			operator.setRoot(docs3);
+			operator.uploadFile(file);
+		});
+		Fx.waitFor("the reloaded folder", () -> item(docs3, file.getName()) != null);
+		new File(Fx.SERVER_HOME, "docs/" + file.getName()).delete();
 	}
 
 	@Test
@@ -224,6 +235,7 @@ public class MainTest {
 		Fx.menu(tree.getParent(), "Refresh Video");
 		Fx.waitFor("a new player", () -> ((MediaView) stage.getScene().getRoot().lookup(".media-view")).getMediaPlayer() != before);
 		assertTrue(video().endsWith("aegis-online.mp4"));
+		Fx.waitFor("the replaced player to be disposed", () -> before.getStatus() == MediaPlayer.Status.DISPOSED);
 	}
 
 }

@@ -163,6 +163,7 @@ public class SettingsTest {
 		type("userField", "tester");
 		button("Save");
 		assertEquals("Missing parameters: Please insert necessary informations.", Fx.closeAlert());
+		type("userField", "");
 		type("ipField", "localhost");
 		button("Save");
 		assertEquals("Missing parameters: Please insert necessary informations.", Fx.closeAlert());
