@@ -365,19 +365,20 @@ public class Main extends Application {
 
 		bgVideo.setMediaPlayer(player);
 
+		// The video loops by seeking back to zero at the end of the media. This is set with
+		// animations off too, so a later switch to on (loadDefault) plays it in a loop.
+		player.setOnEndOfMedia(new Runnable() {
+			@Override
+			public void run() {
+				player.seek(Duration.ZERO);
+			}
+		});
+
 		if(animations) {
 			player.setOnReady(new Runnable() {
 
 				@Override
 				public void run() {
-
-					// The video loops by seeking back to zero at the end of the media.
-					player.setOnEndOfMedia(new Runnable() {
-						@Override
-						public void run() {
-							player.seek(Duration.ZERO);
-						}
-					});
 
 					// loop the video
 					player.play();
@@ -425,13 +426,6 @@ public class Main extends Application {
 				animations = prop.getProperty("animations").equals("true") ? true : false;
 
 				if(!tmpAnimations && animations) {
-					// A video prepared while animations were off has no loop handler yet
-					player.setOnEndOfMedia(new Runnable() {
-						@Override
-						public void run() {
-							player.seek(Duration.ZERO);
-						}
-					});
 					player.play();
 				}
 				if(tmpAnimations && !animations) {
