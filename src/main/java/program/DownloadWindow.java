@@ -30,7 +30,7 @@ public class DownloadWindow extends Application {
 	private Label typeLabel;
 	
 	private String fileName;
-	private TrasnferType type;
+	private TransferType type;
 	private FTPClient client;
 	
 	private Stage stage;
@@ -56,7 +56,7 @@ public class DownloadWindow extends Application {
 					
 		Scene scene = new Scene(root, 300, 275);
 		
-		if(this.type == TrasnferType.DOWNLOAD)
+		if(this.type == TransferType.DOWNLOAD)
 			primaryStage.setTitle("Downloading file...");
 		else {
 			primaryStage.setTitle("Uploading file...");
@@ -76,7 +76,7 @@ public class DownloadWindow extends Application {
 	}
 
 
-	public DownloadWindow(String _fileName, TrasnferType _type, FTPClient _client) {
+	public DownloadWindow(String _fileName, TransferType _type, FTPClient _client) {
 		super();
 		this.client = _client;
 		this.fileName = _fileName;

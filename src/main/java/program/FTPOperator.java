@@ -341,7 +341,7 @@ public class FTPOperator {
 				    		throw new IOException("Invalid file name: " + selected.getName());
 				    	}
 				    	
-				    	dwnFtpClient.download(selected.getLink(), target.toFile(), new MyFTPListener(size, selected.getName(), TrasnferType.DOWNLOAD, dwnFtpClient));
+				    	dwnFtpClient.download(selected.getLink(), target.toFile(), new MyFTPListener(size, selected.getName(), TransferType.DOWNLOAD, dwnFtpClient));
 				    	
 				    	dwnFtpClient.disconnect(true);
 						
@@ -396,7 +396,7 @@ public class FTPOperator {
 				    		throw new SecurityException("Checking permission: Permission denied.");
 				    	}
 				    	
-				    	uplFtpClient.upload(file ,new MyFTPListener(size, file.getName(), TrasnferType.UPLOAD, uplFtpClient));
+				    	uplFtpClient.upload(file ,new MyFTPListener(size, file.getName(), TransferType.UPLOAD, uplFtpClient));
 
 				    	uplFtpClient.disconnect(true);
 				    	

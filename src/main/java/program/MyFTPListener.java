@@ -26,7 +26,7 @@ public class MyFTPListener implements FTPDataTransferListener {
 	 * @param type, downoad or upload
 	 * @param client, instance of existing server connection used
 	 */
-	public MyFTPListener(long size, final String name, final TrasnferType type, final FTPClient client) {
+	public MyFTPListener(long size, final String name, final TransferType type, final FTPClient client) {
 		this.size = size;
 
 		// The window is created later on the FX thread. Until then, transferred() only counts

@@ -5,7 +5,7 @@ package program;
  * 
  *
  */
-public enum TrasnferType {
+public enum TransferType {
 	
 	/**
 	 * The direction of a transfer, passed to MyFTPListener and DownloadWindow.
