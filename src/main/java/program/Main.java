@@ -103,7 +103,7 @@ public class Main extends Application {
 		// fit root size with parent
 		folderStructure.getParent().layoutBoundsProperty().addListener(new ChangeListener<Bounds>() {
 			@Override
-			public void changed(ObservableValue<? extends Bounds> observable, Bounds oldVale, Bounds newValue) {
+			public void changed(ObservableValue<? extends Bounds> observable, Bounds oldValue, Bounds newValue) {
 				// The 20 is the 10 px top offset plus a 10 px bottom margin; for example, an 800
 				// px tall panel gives a 780 px tall tree.
 				folderStructure.setPrefHeight(newValue.getHeight() - 20d);
@@ -116,7 +116,7 @@ public class Main extends Application {
 		// to a1.
 		folderStructure.setOnKeyTyped(new EventHandler<KeyEvent>() {
 			@Override
-			public void handle(KeyEvent arg0) {
+			public void handle(KeyEvent event) {
 				TreeItem<MyFTPFile> selected = folderStructure.getSelectionModel().getSelectedItem();
 
 				if(selected != null) {
@@ -127,7 +127,7 @@ public class Main extends Application {
 					if(parent != null) {
 
 						// get character that is typed
-						String s = arg0.getCharacter().toLowerCase();   // only show first match || if same first char, jump to next match
+						String s = event.getCharacter().toLowerCase();   // only show first match || if same first char, jump to next match
 
 						ObservableList<TreeItem<MyFTPFile>> items = parent.getChildren();
 

@@ -52,10 +52,10 @@ public class MyFTPFile extends FTPFile implements Comparable<MyFTPFile> {
 	 */
 
 	@Override
-	public int compareTo(MyFTPFile arg0) {
+	public int compareTo(MyFTPFile other) {
 		// The collator orders names by locale rules rather than by raw char values. A new instance
 		// is fetched on every comparison.
-		return Collator.getInstance(Locale.getDefault()).compare(getName(), arg0.getName());
+		return Collator.getInstance(Locale.getDefault()).compare(getName(), other.getName());
 	}
 
 

@@ -58,8 +58,8 @@ public class Settings extends Application{
 	private final File defaultConfigFile = new File("./conf/defaultConfig.properties");
 	
 	
-	public Settings(Stage primaryStage, FTPOperator ftOperator, Main main){
-		ftpOperator = ftOperator;
+	public Settings(Stage primaryStage, FTPOperator ftpOperator, Main main){
+		this.ftpOperator = ftpOperator;
 		this.main=main;
 		init();
 		try {
