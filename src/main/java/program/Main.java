@@ -1,5 +1,7 @@
 package program;
 
+import it.sauronsoftware.ftp4j.FTPFile;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -503,17 +505,17 @@ public class Main extends Application {
 		if(item == null)  // nothing selected yet
 			return;
 
-		// Type 1 is handled as a directory. Only a directory with no children is loaded, so a
+		// Only a directory with no children is loaded, so a
 		// loaded one is not fetched again, but an empty directory is fetched on every double
 		// click.
-		if(e.getClickCount() > 1 && item.getChildren().size() == 0 && item.getValue().getType() == 1) {   // if clicked element is directory, then load files here
+		if(e.getClickCount() > 1 && item.getChildren().size() == 0 && item.getValue().getType() == FTPFile.TYPE_DIRECTORY) {   // if clicked element is directory, then load files here
 
 			// The operator's root must be set before loadFiles, which works on that item.
 			ftpOperator.setRoot(item);
 			ftpOperator.loadFiles();
 			item.setExpanded(true);      // because of shortcuts - when enters TreeView, folders should be expanded
 
-		} else if(e.getClickCount() > 1 && item.getValue().getType() != 1) {  // if clicked element is file, then should be downloaded
+		} else if(e.getClickCount() > 1 && item.getValue().getType() != FTPFile.TYPE_DIRECTORY) {  // if clicked element is file, then should be downloaded
 			downloadFile();
 		}
 
@@ -526,7 +528,7 @@ public class Main extends Application {
 
 		if(item != null) {  // maybe TreeView is mousclicked outside the borders
 
-			if(item.getValue().getType() == 0){   // only if file is single-object 
+			if(item.getValue().getType() == FTPFile.TYPE_FILE){   // only if file is single-object 
 				ftpOperator.downloadFile(item.getValue());
 			} else {
 				/// if directory is selected to download
@@ -583,7 +585,7 @@ public class Main extends Application {
 
 		if(selected != null) {  // maybe TreeView is mousclicked outside the borders
 
-			if(selected.getValue().getType() == 1) {    // if selected element is directory, as it should
+			if(selected.getValue().getType() == FTPFile.TYPE_DIRECTORY) {    // if selected element is directory, as it should
 				uploadFile(selected, selected);
 			} else {
 				playSound("error.mp3");

@@ -17,7 +17,7 @@ public class MyFTPFile extends FTPFile implements Comparable<MyFTPFile> {
 	@Override
 	public String toString() {
 		// The size is appended only for non-directories larger than zero bytes.
-		if(getSize() > 0 && getType() != 1) {
+		if(getSize() > 0 && getType() != TYPE_DIRECTORY) {
 			return String.format("%s (%s)", getName(), getModifiedSize());
 		} else {
 			return String.format("%s", getName());
