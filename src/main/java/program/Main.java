@@ -424,8 +424,8 @@ public class Main extends Application {
 				boolean tmpAnimations = animations, tmpSounds = sounds;
 				// Both keys must exist; a missing key throws a NullPointerException that is not
 				// caught here.
-				sounds = prop.getProperty("sounds").equals("true") ? true : false;
-				animations = prop.getProperty("animations").equals("true") ? true : false;
+				sounds = prop.getProperty("sounds").equals("true");
+				animations = prop.getProperty("animations").equals("true");
 
 				if(!tmpAnimations && animations) {
 					player.play();

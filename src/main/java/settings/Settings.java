@@ -83,7 +83,7 @@ public class Settings extends Application{
 		primaryStage.setTitle("AEGIS - Settings");
 		FXMLLoader loader= new FXMLLoader(getClass().getResource("/resources/AEGIS_Settings.fxml")); // Loads the scene in memory
 		loader.setController(this);
-		Parent root = (Parent)loader.load();
+		Parent root = loader.load();
         Scene scene = new Scene( root );
         primaryStage.setScene( scene );
         
@@ -102,8 +102,8 @@ public class Settings extends Application{
         // Loads the default configuration options (sounds and animations)
         Properties prop = loadDefaultConfig(defaultConfigFile);
         if(!prop.isEmpty()) {
-        	sounds = prop.getProperty("sounds").equals("true")?true:false;
-        	animations = prop.getProperty("animations").equals("true")?true:false;
+        	sounds = prop.getProperty("sounds").equals("true");
+        	animations = prop.getProperty("animations").equals("true");
         }
         // Sets the default configuration on the GUI checkboxes
         soundsCheckBox.setSelected(sounds);
@@ -214,18 +214,18 @@ public class Settings extends Application{
 	@FXML
 	private void serverClick(MouseEvent e) {
 		if(e.getButton()==MouseButton.PRIMARY) {
-			ConfigFile selected = (ConfigFile) configList.getSelectionModel().getSelectedItem();
+			ConfigFile selected = configList.getSelectionModel().getSelectedItem();
 			if(selected==selection) { // If the configuration is already selected, then unselect it
 				configList.getSelectionModel().clearSelection();
 				selected=null;
 			}
 			selection=selected;
 			if(selected!=null){ // If the user selects a configuration, put it on the interface
-				ipField.setText((String)selected.getProperty("server"));
-				userField.setText((String)selected.getProperty("user"));
-				configNameField.setText((String)selected.getProperty("configName"));
-				passField.setText(encryptor.decrypt((String) selected.getProperty("pass")));
-				choiceField.setText((String)selected.getProperty("root"));
+				ipField.setText(selected.getProperty("server"));
+				userField.setText(selected.getProperty("user"));
+				configNameField.setText(selected.getProperty("configName"));
+				passField.setText(encryptor.decrypt(selected.getProperty("pass")));
+				choiceField.setText(selected.getProperty("root"));
 			}else {
 				clearFields(); // Reset input areas
 			}
@@ -276,10 +276,8 @@ public class Settings extends Application{
 		if(configs!=null) {
 			for(File file : configs) {
 				if(!file.getName().equals("defaultConfig.properties")) {
-					ConfigFile confFile = null;
 					try {
-						confFile = new ConfigFile(file);
-						listConfigurations.add(confFile);
+						listConfigurations.add(new ConfigFile(file));
 					} catch (IOException e) {
 						System.err.println("ERROR: Cant load properties file!");
 					}
