@@ -49,8 +49,12 @@ public class MainTest {
 		Fx.close(stage);
 	}
 
+	private MediaPlayer player() {
+		return Fx.call(() -> ((MediaView) stage.getScene().getRoot().lookup(".media-view")).getMediaPlayer());
+	}
+
 	private String video() {
-		return Fx.call(() -> ((MediaView) stage.getScene().getRoot().lookup(".media-view")).getMediaPlayer().getMedia().getSource());
+		return player().getMedia().getSource();
 	}
 
 	private String sound() {
@@ -69,6 +73,15 @@ public class MainTest {
 
 	private void select(String name) {
 		Fx.run(() -> tree.getSelectionModel().select(item(tree.getRoot(), name)));
+	}
+
+	// As Main.uploadFile does with the chosen file
+	private void upload(TreeItem<MyFTPFile> folder, File file) {
+		FTPOperator operator = (FTPOperator) Fx.field(main, "ftpOperator");
+		Fx.run(() -> {
+			operator.setRoot(folder);
+			operator.uploadFile(file);
+		});
 	}
 
 	private String typed(String character) {
@@ -173,11 +186,7 @@ public class MainTest {
 		File file = File.createTempFile("upload-", ".txt");
 		Files.writeString(file.toPath(), "uploaded by the test");
 		TreeItem<MyFTPFile> docs = item(tree.getRoot(), "docs");
-		FTPOperator operator = (FTPOperator) Fx.field(main, "ftpOperator");
-		Fx.run(() -> {		// as Main.uploadFile does with the chosen file
-			operator.setRoot(docs);
-			operator.uploadFile(file);
-		});
+		upload(docs, file);
 		Fx.window("Uploading file...");
 		Fx.waitFor("the reloaded folder", () -> item(docs, file.getName()) != null);
 		assertEquals("uploaded by the test", Files.readString(new File(Fx.SERVER_HOME, "docs/" + file.getName()).toPath()));
@@ -187,10 +196,7 @@ public class MainTest {
 		Fx.menu(tree.getParent(), "Connect Default");
 		Fx.waitFor("the tree", () -> tree.getRoot() != null && tree.getRoot() != docs.getParent() && item(tree.getRoot(), "docs") != null);
 		TreeItem<MyFTPFile> docs3 = item(tree.getRoot(), "docs");
-		Fx.run(() -> {
-			operator.setRoot(docs3);
-			operator.uploadFile(file);
-		});
+		upload(docs3, file);
 		Fx.waitFor("the reloaded folder", () -> item(docs3, file.getName()) != null);
 		new File(Fx.SERVER_HOME, "docs/" + file.getName()).delete();
 	}
@@ -205,12 +211,7 @@ public class MainTest {
 		Fx.menu(tree, "Upload inside");
 		assertEquals("Uploading error!: Selected item is not directory!", Fx.closeAlert());
 
-		FTPOperator operator = (FTPOperator) Fx.field(main, "ftpOperator");
-		File file = File.createTempFile("denied-", ".txt");
-		Fx.run(() -> {
-			operator.setRoot(item(tree.getRoot(), "locked"));
-			operator.uploadFile(file);
-		});
+		upload(item(tree.getRoot(), "locked"), File.createTempFile("denied-", ".txt"));
 		assertEquals("Uploading error!: Defailed description here: Checking permission: Permission denied.", Fx.closeAlert());
 		assertEquals("security_error.mp3", sound().substring(sound().lastIndexOf('/') + 1));
 	}
@@ -231,9 +232,9 @@ public class MainTest {
 	@Test
 	void refreshVideoRestartsLastRequestedVideo() {
 		Fx.waitFor("the online video", () -> video().endsWith("aegis-online.mp4"));
-		MediaPlayer before = Fx.call(() -> ((MediaView) stage.getScene().getRoot().lookup(".media-view")).getMediaPlayer());
+		MediaPlayer before = player();
 		Fx.menu(tree.getParent(), "Refresh Video");
-		Fx.waitFor("a new player", () -> ((MediaView) stage.getScene().getRoot().lookup(".media-view")).getMediaPlayer() != before);
+		Fx.waitFor("a new player", () -> player() != before);
 		assertTrue(video().endsWith("aegis-online.mp4"));
 		Fx.waitFor("the replaced player to be disposed", () -> before.getStatus() == MediaPlayer.Status.DISPOSED);
 	}
